@@ -67,15 +67,17 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
                 Thread.sleep(1500);
             }
         } catch (Exception e) {
-            // Any failure while recording is swallowed here so the original exception still falls
-            // through to the dispatch below.
+            // Any failure while recording is logged here, after the original exception, which still
+            // falls through to the dispatch below.
             MLog.error(TAG, ex);
+            MLog.error(TAG, e);
         }
 
         //?: 这儿我们无法处理这个异常, 为了规避该问题, 我们在此print出所有so的列表, 我们可以就此定位程序为什么崩溃了.
         if(ex instanceof UnsatisfiedLinkError) {
             onUnsatisfiedLinkError();
-        } else if (sDefaultHandler != null) {
+        }
+        if (sDefaultHandler != null) {
             sDefaultHandler.uncaughtException(thread, ex);
         }
     }
@@ -212,7 +214,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             Calendar logCal = Calendar.getInstance();
             logCal.setTimeInMillis(System.currentTimeMillis());
-            time = CommonUtils.getSimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS")
+            time = CommonUtils.getSimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                     .format(logCal.getTime());
         } catch (Throwable e) {
             MLog.error(TAG, traces);

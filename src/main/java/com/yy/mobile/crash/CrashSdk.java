@@ -69,7 +69,7 @@ public class CrashSdk {
         try {
             Calendar logCal = Calendar.getInstance();
             logCal.setTimeInMillis(System.currentTimeMillis());
-            time = CommonUtils.getSimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS")
+            time = CommonUtils.getSimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                     .format(logCal.getTime());
         } catch (Throwable e) {
             MLog.error("CrashSdk", "writeNativeCrashToLog");

@@ -1,7 +1,6 @@
 package com.yy.mobile.crash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,15 +170,16 @@ public class CrashSdkTest {
     }
 
     @Test
-    public void unsatisfiedLinkErrorListsFilesInsteadOfPassingOn() throws Exception {
+    public void unsatisfiedLinkErrorListsFilesAndPassesOn() throws Exception {
         CrashSdk.initCrashSDK(app);
         new File(app.getFilesDir(), "libmissing.so").createNewFile();
 
+        UnsatisfiedLinkError missing = new UnsatisfiedLinkError("no libmissing.so");
         crashOnWorker(() -> {
-            throw new UnsatisfiedLinkError("no libmissing.so");
+            throw missing;
         });
 
-        assertNull(passedOn);
+        assertSame(missing, passedOn);
         assertTrue(logFile().contains("I/CrashHandler: find so:libmissing.so\n"));
     }
 }
