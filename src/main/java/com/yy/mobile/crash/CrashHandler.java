@@ -34,12 +34,12 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
      * still reaches the platform.
      */
     public CrashHandler(Thread.UncaughtExceptionHandler defaultHandler, File soPath) {
-        sDefaultHandler = defaultHandler;
+        this.defaultHandler = defaultHandler;
         this.soPath = soPath;
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
-    private Thread.UncaughtExceptionHandler sDefaultHandler;
+    private Thread.UncaughtExceptionHandler defaultHandler;
     private File soPath;
 
     /*
@@ -77,8 +77,8 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         if(ex instanceof UnsatisfiedLinkError) {
             onUnsatisfiedLinkError();
         }
-        if (sDefaultHandler != null) {
-            sDefaultHandler.uncaughtException(thread, ex);
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, ex);
         }
     }
 
@@ -103,7 +103,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         // screens present at the latest crash.
         String activityFilePath = MLog.getLogPath() + File.separator + "log_activity.txt";
 
-        List<String> list = getActivityFramentIDList();
+        List<String> list = getActivityFragmentIdList();
         StringBuffer buffer = new StringBuffer("");
 
         for (String ac : list) {
@@ -124,7 +124,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * @return list
      * */
-    private List<String> getActivityFramentIDList() {
+    private List<String> getActivityFragmentIdList() {
         List<String> list = new ArrayList<>();
         try {
             // Reads the hidden ActivityThread.mActivities map by reflection; if the platform
@@ -149,19 +149,19 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
                     for(int i = 0; i < num; i++) {
                         FragmentManager fm = activity.getFragmentManager();
                         if(fm != null) {
-                            FragmentManager.BackStackEntry backstatck = fm.getBackStackEntryAt(i);
-                            if(backstatck != null) {
-                                list.add(backstatck.getName() + "@" + backstatck.getId());
+                            FragmentManager.BackStackEntry backStackEntry = fm.getBackStackEntryAt(i);
+                            if(backStackEntry != null) {
+                                list.add(backStackEntry.getName() + "@" + backStackEntry.getId());
                             }
                         }
                     }
                     // Support-library fragments live in a separate manager, so they are gathered
                     // on top of the framework back stack.
                     if(activity instanceof FragmentActivity) {
-                        FragmentActivity framentActivity = (FragmentActivity)activity;
-                        List<android.support.v4.app.Fragment> framentList = framentActivity.getSupportFragmentManager().getFragments();
-                        if(framentList != null) {
-                            for(android.support.v4.app.Fragment fragment : framentList) {
+                        FragmentActivity fragmentActivity = (FragmentActivity)activity;
+                        List<android.support.v4.app.Fragment> fragmentList = fragmentActivity.getSupportFragmentManager().getFragments();
+                        if(fragmentList != null) {
+                            for(android.support.v4.app.Fragment fragment : fragmentList) {
                                 if(fragment != null) {
                                     list.add(fragment.toString());
                                 }
