@@ -159,9 +159,9 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
                     // on top of the framework back stack.
                     if(activity instanceof FragmentActivity) {
                         FragmentActivity fragmentActivity = (FragmentActivity)activity;
-                        List<android.support.v4.app.Fragment> fragmentList = fragmentActivity.getSupportFragmentManager().getFragments();
+                        List<Fragment> fragmentList = fragmentActivity.getSupportFragmentManager().getFragments();
                         if(fragmentList != null) {
-                            for(android.support.v4.app.Fragment fragment : fragmentList) {
+                            for(Fragment fragment : fragmentList) {
                                 if(fragment != null) {
                                     list.add(fragment.toString());
                                 }
@@ -197,10 +197,9 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     public String collectStackTrace(Throwable th) {
         Writer result = new StringWriter();
         PrintWriter printWriter = new PrintWriter(result);
-        Throwable cause = th;
         // A null throwable yields an empty string rather than an exception.
-        if (cause != null) {
-            cause.printStackTrace(printWriter);
+        if (th != null) {
+            th.printStackTrace(printWriter);
         }
         String stackTrace = result.toString();
         printWriter.close();

@@ -33,8 +33,8 @@ public class CrashSdk {
         CrashReport.setAppVersion(version.getVersion(context));
         // Passed empty; any extra info must be put in before initCrashSDK, because the helper
         // hands the map over there.
-        Map<String, String> sExtInfo = new HashMap<>();
-        CrashSdkHelper.instance().initCrashSDK(context, sExtInfo);
+        Map<String, String> extInfo = new HashMap<>();
+        CrashSdkHelper.instance().initCrashSDK(context, extInfo);
         CrashReport.setCrashCallback(new CrashReport.CrashCallback() {
             @Override
             public void preCrashCallback(boolean isNativeCrash, String dumpFile, String dumpSymbolFile, String logFile) {
@@ -72,7 +72,7 @@ public class CrashSdk {
             time = CommonUtils.getSimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                     .format(logCal.getTime());
         } catch (Throwable e) {
-            MLog.error("CrashSdk", "writeNativeCrashToLog");
+            MLog.error(TAG, "writeNativeCrashToLog");
         }
 
         if (time == null) {
@@ -98,7 +98,7 @@ public class CrashSdk {
             }
             FileUtil.writeBytesToFile(unCatchFile, ("\n\n" + time + " " + fakeLogTrace).getBytes(), true, true);
         } catch (Exception e) {
-            MLog.error("CrashSdk", e);
+            MLog.error(TAG, e);
         }
     }
 
